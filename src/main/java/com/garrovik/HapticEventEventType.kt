@@ -1,0 +1,6 @@
+package com.garrovik
+
+/**
+ * rawValue holds the type name, such as HapticContinuous.
+ */
+data class HapticEventEventType(val rawValue: String)

@@ -1,0 +1,6 @@
+package com.garrovik
+
+/**
+ * Ordered list of haptic events; equality compares the whole list in order.
+ */
+data class HapticPattern(val hapticEvents: List<HapticEvent>)
