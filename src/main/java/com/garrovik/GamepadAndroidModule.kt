@@ -218,8 +218,8 @@ class GamepadAndroidModule(private val reactContext: ReactApplicationContext) : 
                 if (timings.isEmpty()) event.relativeTime
                 else event.relativeTime - timings.sum() // calculate the true delay by the difference of the total delay between the events and the current event's relative time
 
-            // Each event adds an on-segment and an off-segment, so timings and amplitudes stay the
-            // same length, which createWaveform requires.
+            // Each event adds an off-segment for its delay and an on-segment for its duration, so
+            // timings and amplitudes stay the same length, which createWaveform requires.
             timings.add(delay)
             timings.add(event.duration)
 
@@ -241,11 +241,11 @@ class GamepadAndroidModule(private val reactContext: ReactApplicationContext) : 
                 .coerceIn(0f, 255f)
                 .toInt()
 
+            // Zero amplitude for the delay slot that leads the event's pair.
+            amplitudes.add(0)
             // Known event types are held at no less than 1, so a zero intensity still gives a
             // faint pulse; other types fall back to the device default amplitude.
             amplitudes.add(if (eventType == "HapticContinuous" || eventType == "HapticTransient") waveform.coerceIn(1, 255) else VibrationEffect.DEFAULT_AMPLITUDE)
-            // Zero amplitude for the delay slot that leads the next event's pair.
-            amplitudes.add(0)
         }
 
         // repeat from index 0 to loop the whole pattern
