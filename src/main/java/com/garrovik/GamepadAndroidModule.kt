@@ -23,6 +23,7 @@ import kotlinx.coroutines.launch
 class GamepadAndroidModule(private val reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
 
     private val inputManager: InputManager = reactContext.getSystemService(Context.INPUT_SERVICE) as InputManager
+    private var listenerCount = 0
     private val inputDeviceAddedListener: InputManager.InputDeviceListener = object : InputManager.InputDeviceListener {
         override fun onInputDeviceAdded(deviceId: Int) {
             handleInputDeviceChange(deviceId, "controllerDidConnect")
@@ -73,8 +74,8 @@ class GamepadAndroidModule(private val reactContext: ReactApplicationContext) : 
     }
 
     /**
-     * Both listeners are removed together whatever count says; one try block means a failure on
-     * the first skips the second.
+     * Both listeners are removed together once no subscription is left; one try block means a
+     * failure on the first skips the second.
      */
     private fun unregisterReceivers() {
         try {
@@ -110,12 +111,14 @@ class GamepadAndroidModule(private val reactContext: ReactApplicationContext) : 
      */
     @ReactMethod
     fun addListener(eventName: String) {
+        listenerCount += 1
         registerReceiver(eventName)
     }
 
     @ReactMethod
     fun removeListeners(count: Int) {
-        unregisterReceivers()
+        listenerCount -= count
+        if (listenerCount <= 0) unregisterReceivers()
     }
 
     @ReactMethod
@@ -136,9 +139,6 @@ class GamepadAndroidModule(private val reactContext: ReactApplicationContext) : 
                 val vibratorManager = inputDevice.vibratorManager
                 val vibrators = vibratorManager.vibratorIds
                 val hapticPattern = parseHapticPattern(pattern)
-                // The promise resolves before vibration starts, so a failure after this point
-                // cannot reach reject.
-                promise.resolve(null)
                 for (vibrator in vibrators) {
                     val theVibrator = vibratorManager.getVibrator(vibrator)
                     // Cancelling first stops any earlier looping pattern before the new one
@@ -147,6 +147,7 @@ class GamepadAndroidModule(private val reactContext: ReactApplicationContext) : 
                     vibratePatternInLoop(hapticPattern, theVibrator)
                 }
             }
+            promise.resolve(null)
         } catch (e: Throwable) {
             promise.reject(e)
         }
@@ -213,10 +214,11 @@ class GamepadAndroidModule(private val reactContext: ReactApplicationContext) : 
         for (event in hapticPattern.hapticEvents) {
             // Delays are rebased onto the running sum of all earlier timings, so the pattern's
             // absolute relativeTime becomes a gap after the previous event's end; events at 0s and
-            // 0.5s lasting 0.2s give timings 0, 200, 300, 200.
+            // 0.5s lasting 0.2s give timings 0, 200, 300, 200. An event that starts before the
+            // previous one ends follows it with no gap.
             val delay =
                 if (timings.isEmpty()) event.relativeTime
-                else event.relativeTime - timings.sum() // calculate the true delay by the difference of the total delay between the events and the current event's relative time
+                else (event.relativeTime - timings.sum()).coerceAtLeast(0) // calculate the true delay by the difference of the total delay between the events and the current event's relative time
 
             // Each event adds an off-segment for its delay and an on-segment for its duration, so
             // timings and amplitudes stay the same length, which createWaveform requires.

@@ -39,6 +39,7 @@ class GamepadAndroidModuleTest {
         val module = gamepadModule()
         module.addListener("controllerDidConnect")
         assertEquals(listOf("resolve", null), call(module::getCurrentlyConnectedGamepadName))
+        assertEquals(listOf("resolve", null), call { module.vibrateInLoop(hapticPattern(), it) })
         assertNull(js.events.poll())
     }
 
@@ -55,18 +56,21 @@ class GamepadAndroidModuleTest {
     }
 
     @Test
-    fun patternRulesForTypesParametersAndZeroIntensity() {
+    fun patternRulesForTypesParametersZeroIntensityAndOverlap() {
         val pad = Gamepad(7, "Pad", intArrayOf(1))
+        val module = gamepadModule()
         val pattern = hapticPattern(
             hapticEvent("HapticUnknown", 0.0, 0.1, mapOf()),
             hapticEvent("HapticContinuous", 0.2, 0.1, null),
             hapticEvent("HapticTransient", 0.3, 0.1, mapOf("HapticIntensity" to 0.0)),
+            hapticEvent("HapticContinuous", 0.35, 0.1, mapOf("HapticIntensity" to 1.0)),
         )
-        call { gamepadModule().vibrateInLoop(pattern, it) }
+        call { module.vibrateInLoop(pattern, it) }
         val waveform = VibrationEffect.createWaveform(
-            longArrayOf(0, 100, 200, 100), intArrayOf(0, VibrationEffect.DEFAULT_AMPLITUDE, 0, 1), 0
+            longArrayOf(0, 100, 200, 100, 0, 100), intArrayOf(0, VibrationEffect.DEFAULT_AMPLITUDE, 0, 1, 0, 255), 0
         )
         assertEquals(listOf("cancel", waveform), pad.log)
+        assertEquals("reject", call { module.vibrateInLoop(hapticPattern(), it) }!![0])
     }
 
     @Test

@@ -23,17 +23,17 @@ class JavaScriptContext(base: Context) : ReactApplicationContext(base) {
 
 /**
  * Stand-in for a JavaScript Promise: records what the module settled it with, as
- * ["resolve", value] or ["reject", code, message].
+ * ["resolve", value] or ["reject", code, message]; like React Native's, only the first call counts.
  */
 class JavaScriptPromise : Promise {
     var settled: List<Any?>? = null
 
     override fun resolve(value: Any?) {
-        settled = listOf("resolve", value)
+        if (settled == null) settled = listOf("resolve", value)
     }
 
     override fun reject(code: String?, message: String?, throwable: Throwable?, userInfo: WritableMap?) {
-        settled = listOf("reject", code, message ?: throwable?.message)
+        if (settled == null) settled = listOf("reject", code, message ?: throwable?.message)
     }
 
     override fun reject(code: String?, message: String?) = reject(code, message, null, null)
