@@ -137,14 +137,14 @@ class GamepadAndroidModule(private val reactContext: ReactApplicationContext) : 
             val inputDevice = getFirstConnectedGamepadWithVibratorDevice()
             if(inputDevice != null) {
                 val vibratorManager = inputDevice.vibratorManager
-                val vibrators = vibratorManager.vibratorIds
+                val vibratorIds = vibratorManager.vibratorIds
                 val hapticPattern = parseHapticPattern(pattern)
-                for (vibrator in vibrators) {
-                    val theVibrator = vibratorManager.getVibrator(vibrator)
+                for (vibratorId in vibratorIds) {
+                    val vibrator = vibratorManager.getVibrator(vibratorId)
                     // Cancelling first stops any earlier looping pattern before the new one
                     // replaces it.
-                    theVibrator.cancel()
-                    vibratePatternInLoop(hapticPattern, theVibrator)
+                    vibrator.cancel()
+                    vibratePatternInLoop(hapticPattern, vibrator)
                 }
             }
             promise.resolve(null)
@@ -261,8 +261,8 @@ class GamepadAndroidModule(private val reactContext: ReactApplicationContext) : 
             val inputDevice = getFirstConnectedGamepadWithVibratorDevice()
             if(inputDevice != null) {
                 val vibratorManager = inputDevice.vibratorManager
-                for (vibrator in vibratorManager.vibratorIds) {
-                    vibratorManager.getVibrator(vibrator).cancel()
+                for (vibratorId in vibratorManager.vibratorIds) {
+                    vibratorManager.getVibrator(vibratorId).cancel()
                 }
             }
             promise.resolve(null)
