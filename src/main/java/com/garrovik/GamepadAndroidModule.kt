@@ -239,7 +239,7 @@ class GamepadAndroidModule(private val reactContext: ReactApplicationContext) : 
 
             // Values above 1 in the multipliers can push the product past 255, so it is clamped
             // before the Int conversion.
-            val waveform = (intensity * sharpness * attackTime * sustained * (1 - decayTime) * (1 - releaseTime))
+            val amplitude = (intensity * sharpness * attackTime * sustained * (1 - decayTime) * (1 - releaseTime))
                 .coerceIn(0f, 255f)
                 .toInt()
 
@@ -247,7 +247,7 @@ class GamepadAndroidModule(private val reactContext: ReactApplicationContext) : 
             amplitudes.add(0)
             // Known event types are held at no less than 1, so a zero intensity still gives a
             // faint pulse; other types fall back to the device default amplitude.
-            amplitudes.add(if (eventType == "HapticContinuous" || eventType == "HapticTransient") waveform.coerceIn(1, 255) else VibrationEffect.DEFAULT_AMPLITUDE)
+            amplitudes.add(if (eventType == "HapticContinuous" || eventType == "HapticTransient") amplitude.coerceIn(1, 255) else VibrationEffect.DEFAULT_AMPLITUDE)
         }
 
         // repeat from index 0 to loop the whole pattern
