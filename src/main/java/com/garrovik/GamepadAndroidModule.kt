@@ -56,7 +56,7 @@ class GamepadAndroidModule(private val reactContext: ReactApplicationContext) : 
         reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java).emit(eventName, params)
     }
 
-    private fun registerReceiver(eventName: String) {
+    private fun registerListener(eventName: String) {
 
         if(eventName == "controllerDidConnect") {
             // A controller that is already attached is reported right away, since the listener
@@ -77,7 +77,7 @@ class GamepadAndroidModule(private val reactContext: ReactApplicationContext) : 
      * Both listeners are removed together once no subscription is left; one try block means a
      * failure on the first skips the second.
      */
-    private fun unregisterReceivers() {
+    private fun unregisterListeners() {
         try {
             inputManager.unregisterInputDeviceListener(inputDeviceAddedListener)
             inputManager.unregisterInputDeviceListener(inputDeviceRemovedListener)
@@ -112,13 +112,13 @@ class GamepadAndroidModule(private val reactContext: ReactApplicationContext) : 
     @ReactMethod
     fun addListener(eventName: String) {
         listenerCount += 1
-        registerReceiver(eventName)
+        registerListener(eventName)
     }
 
     @ReactMethod
     fun removeListeners(count: Int) {
         listenerCount -= count
-        if (listenerCount <= 0) unregisterReceivers()
+        if (listenerCount <= 0) unregisterListeners()
     }
 
     @ReactMethod
