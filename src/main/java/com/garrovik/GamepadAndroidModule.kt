@@ -193,12 +193,10 @@ class GamepadAndroidModule(private val reactContext: ReactApplicationContext) : 
                     val parameterID = HapticEventParameterID(parameterRawValue)
                     val value = parameterMap.getDouble("value").toFloat()
 
-                    val parameter = HapticEventParameter(parameterID, value)
-                    parameters.add(parameter)
+                    parameters.add(HapticEventParameter(parameterID, value))
                 }
 
-                val hapticEvent = HapticEvent(eventType, parameters, relativeTime, duration)
-                events.add(hapticEvent)
+                events.add(HapticEvent(eventType, parameters, relativeTime, duration))
             } catch (e: UnexpectedNativeTypeException) {
                 e.printStackTrace()
             }
@@ -279,9 +277,7 @@ class GamepadAndroidModule(private val reactContext: ReactApplicationContext) : 
         for (deviceId in inputManager.inputDeviceIds) {
             val device = InputDevice.getDevice(deviceId)
             if (device != null && device.sources and InputDevice.SOURCE_GAMEPAD == InputDevice.SOURCE_GAMEPAD) {
-                val vibratorManager = device.vibratorManager
-                val vibratorCount = vibratorManager.vibratorIds.size
-                if (vibratorCount > 0) {
+                if (device.vibratorManager.vibratorIds.isNotEmpty()) {
                     return device
                 }
             }
